@@ -80,6 +80,7 @@ public class CallTree {
      * their results.
      */
     protected void updateAggregationMethod(int newMethod) {
+        aggMethod = newMethod;
         int sz = children.size();
 
         for (int i = 0; i < sz; i++) {

@@ -193,6 +193,7 @@ public class ExperimentSet {
         if (map.containsKey(revision)) {
             ArrayList list = (ArrayList) map.get(revision);
             list.remove(file);
+            allExperiments.remove(file);
         }
     }
 
