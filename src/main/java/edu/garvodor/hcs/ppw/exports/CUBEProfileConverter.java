@@ -250,6 +250,8 @@ public class CUBEProfileConverter implements ConverterInterface
 		// Starting at -1 emits metric 0 (time) first, and ctrIndex -1 selects time.
 		for(int i=-1;i<mets;i++)
 		{
+			if (i >= 0 && pdm.getMetric(i).getCounterIndex() < 0)
+				continue; // no <metric> was declared for it
 			pw.println("    <matrix metricid=\""+(i+1)+"\">");
 			int ctrIndex = -1;
 			if (i >= 0)

@@ -265,12 +265,14 @@ public class SLOG2TraceConverter implements ConverterInterface {
     progStartCat.setTopology(Topology.STATE);
     progStartCat.setColor(cs.getProgramStartColor());
     progStartCat.setInfoKeys(regularInfo);
+    catmap.put(new Integer(progStartCatId), progStartCat);
 
     int progEndCatId = catid++;
     Category progEndCat = new Category(progEndCatId, "Program end", 1);
     progEndCat.setTopology(Topology.STATE);
     progEndCat.setColor(cs.getProgramEndColor());
     progEndCat.setInfoKeys(regularInfo);
+    catmap.put(new Integer(progEndCatId), progEndCat);
 
 
     int getCatId = catid++;
@@ -278,18 +280,21 @@ public class SLOG2TraceConverter implements ConverterInterface {
     getCat.setTopology(Topology.ARROW);
     getCat.setColor(cs.getGetArrowColor());
     getCat.setInfoKeys(commInfo);
+    catmap.put(new Integer(getCatId), getCat);
 
     int putCatId = catid++;
     Category putCat = new Category(putCatId, "Put msg", 1);
     putCat.setTopology(Topology.ARROW);
     putCat.setColor(cs.getPutArrowColor());
     putCat.setInfoKeys(commInfo);
+    catmap.put(new Integer(putCatId), putCat);
 
     int twosideCatId = catid++;
-    new Category(twosideCatId, "Send msg", 1);
-    putCat.setTopology(Topology.ARROW);
-    putCat.setColor(cs.sendArrowColor);
-    putCat.setInfoKeys(commInfo);
+    Category sendCat = new Category(twosideCatId, "Send msg", 1);
+    sendCat.setTopology(Topology.ARROW);
+    sendCat.setColor(cs.sendArrowColor);
+    sendCat.setInfoKeys(commInfo);
+    catmap.put(new Integer(twosideCatId), sendCat);
 
     /*
      * OK, lets write the data.
@@ -451,7 +456,7 @@ public class SLOG2TraceConverter implements ConverterInterface {
           // doesn't matter.
           CommPair pair = matchSend(beg, pdm);
           if (pair != null) {
-            PrimitiveWithData putPrim = new PrimitiveWithData(putCat);
+            PrimitiveWithData putPrim = new PrimitiveWithData(sendCat);
             putPrim.setVertex(0, new Coord(getTime(pair.startTimestamp, firstTime), pair.sendRank));
             putPrim.setVertex(1, new Coord(getTime(pair.endTimestamp, firstTime), pair.recvRank));
             putPrim.resolveCategory(catmap);
@@ -467,7 +472,7 @@ public class SLOG2TraceConverter implements ConverterInterface {
           // matchWait()) to be complete drawing its arrow.
           CommPair pair = matchRecv(end, pdm);
           if (pair != null) {
-            PrimitiveWithData putPrim = new PrimitiveWithData(putCat);
+            PrimitiveWithData putPrim = new PrimitiveWithData(sendCat);
             putPrim.setVertex(0, new Coord(getTime(pair.startTimestamp, firstTime), pair.sendRank));
             putPrim.setVertex(1, new Coord(getTime(pair.endTimestamp, firstTime), pair.recvRank));
             putPrim.resolveCategory(catmap);
@@ -482,7 +487,7 @@ public class SLOG2TraceConverter implements ConverterInterface {
           //  return the associate CommPair to complete the draw.
           CommPair pair = matchWait(end, pdm);
           if (pair != null) {
-            PrimitiveWithData putPrim = new PrimitiveWithData(putCat);
+            PrimitiveWithData putPrim = new PrimitiveWithData(sendCat);
             putPrim.setVertex(0, new Coord(getTime(pair.startTimestamp, firstTime), pair.sendRank));
             putPrim.setVertex(1, new Coord(getTime(pair.endTimestamp, firstTime), pair.recvRank));
             putPrim.resolveCategory(catmap);

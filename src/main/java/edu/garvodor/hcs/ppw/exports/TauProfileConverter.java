@@ -72,7 +72,7 @@ public class TauProfileConverter implements ConverterInterface {
             pw.println("# Name Calls Subrs Excl Incl ProfileCalls");
             for(int j = 0; j < al.size(); j++) {
                 CallTree child = (CallTree) al.get(j);
-                StatData sd = child.getStat();
+                StatData sd = child.getStatForThreadID(i);
                 
                 int srcID = sd.getSourceID();
                 if(srcID >= 0) {
