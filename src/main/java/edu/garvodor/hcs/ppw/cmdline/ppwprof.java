@@ -256,7 +256,16 @@ public class ppwprof extends CommandLineApplication
 	
 	public void report(String file, PrintStream dest, boolean wantSummary, boolean useTabs) throws IOException
 	{
-		PARFile parfile = new PARFile(null,file,4);
+		PARFile parfile = null;
+		try
+		{
+			parfile = new PARFile(null,file,4);
+		}
+		catch (IOException e)
+		{
+			// With no file given, PARFile's message says so.
+			error((file == null ? "" : "Cannot read "+file+": ")+e.getMessage());
+		}
 		HighLevelPDM pdm = parfile.getHighLevelPDM();
 		boolean hasTrace = pdm.hasTraceRecords();
 		

@@ -49,7 +49,7 @@ public interface VisInterface
    /**
     * Prints the results of this visualization to the specified PrintStream.
     */
-   abstract public void printResults(PrintStream out, int rev, boolean text, boolean printStats);
+   abstract public void printResults(PrintStream out, int indentLevel, boolean wantSummary, boolean useTabs);
 		
    /**
     * Called once, right after the manager instantiates this visualization and before any other

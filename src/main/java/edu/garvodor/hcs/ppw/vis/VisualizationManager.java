@@ -314,7 +314,7 @@ public class VisualizationManager extends JPanel
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		PrintStream out = new PrintStream(baos);
 		if (vi.isTextVersionAvailable()) {
-			// Revision 0 is used, with statistics included.
+			// No indent, the long form, columns separated by tabs.
 			vi.printResults(out, 0, false, true);
 			return baos.toString();
 		}

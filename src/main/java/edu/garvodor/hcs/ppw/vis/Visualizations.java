@@ -13,6 +13,7 @@ public class Visualizations
 	static Class treeTableVisualizationClass;
 	static Class communicationPanelClass;
 	static Class arrayDistPanelClass;
+	static Class resourceViewPanelClass;
 	static Class analysisVisManagerClass;
 
 	public static Class[] getVisualizations()
@@ -39,6 +40,10 @@ public class Visualizations
 		 	? (arrayDistPanelClass=loadClass(
 				"edu.garvodor.hcs.ppw.vis.arraydist.ArrayDistPanel"))
 		 	: arrayDistPanelClass),
+		 ((resourceViewPanelClass == null)
+		 	? (resourceViewPanelClass=loadClass(
+				"edu.garvodor.hcs.ppw.vis.resourceview.ResourceViewPanel"))
+		 	: resourceViewPanelClass),
 			((analysisVisManagerClass == null)
 		 	? (analysisVisManagerClass=loadClass("edu.garvodor.hcs.ppw.analysis.AnalysisVisManager"))
 		 	: analysisVisManagerClass)

@@ -257,7 +257,7 @@ public class CommunicationPanel extends JPanel implements
         // create the zoom slider
         JPanel scrollPanel = new JPanel();
         scrollPanel.add(new JLabel("Zoom level "));
-        slider = new JSlider(JSlider.HORIZONTAL, 1, 100);
+        slider = new JSlider(JSlider.HORIZONTAL, 1, 100, commVis.getZoomLevel());
         // The slider starts at commVis's zoom level; its range is 1 to 100.
         slider.setValue(commVis.getZoomLevel());
         slider.addChangeListener(this);
