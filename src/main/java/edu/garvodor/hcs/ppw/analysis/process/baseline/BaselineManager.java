@@ -585,9 +585,8 @@ public class BaselineManager {
                 // Second, create baseline.txt in analysis directory
                 if (haveDataFromPAR) {
                     // The text file is written only when ppw_base_all.par loaded, so later runs
-                    // read the text file instead of the PAR files. This path is relative and lacks
-                    // analysisBasePath, unlike the read path.
-                    writeBaselineToFile("analysis/baseline/" + langIn[i] + "/ppw_baseline.txt");
+                    // read the text file instead of the PAR files.
+                    writeBaselineToFile(basePath + "/" + langIn[i] + "/ppw_baseline.txt");
                 }
             }
         }
