@@ -140,10 +140,6 @@ public class AnalysisDataManagerImpl implements AnalysisDataManager {
 		return parameters;
 	}
 
-	public TraceAnalysisDataSource getTraceAnalysisDataSource() {
-		return traceData;
-	}
-
 	/**
 	 * The entry's TAEs are found through the thread's offset data, which holds one pair for each
 	 * profile entry that has TAEs; they follow each other from there, as many as the entry counts.

@@ -32,10 +32,6 @@ public class BottleneckPattern {
 		return patterns[id];
 	}
 
-	public int getID() {
-		return id;
-	}
-
 	public String getName() {
 		return name;
 	}
