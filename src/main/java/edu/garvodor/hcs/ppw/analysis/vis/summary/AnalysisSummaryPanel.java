@@ -230,6 +230,13 @@ public class AnalysisSummaryPanel extends JPanel implements AnalysisVisInterface
 	}
 
 	/**
+	 * Returns the summary as it is shown, the text version of the Analysis tab.
+	 */
+	public String getText() {
+		return textArea.getText();
+	}
+
+	/**
 	 * @see edu.garvodor.hcs.ppw.vis.VisInterface#closeADM()
 	 */
 	public void closeADM() {

@@ -281,10 +281,6 @@ public class ProfileTableModel extends AbstractTableModel
         {
 	    return;
         }
-	else if (this.threadID == -1)
-        {
-	    return;
-        }
 	else if (!adm.hasProfileAnalysisData())
         {
 	    return;

@@ -446,6 +446,8 @@ public class TraceTableModel extends AbstractTableModel {
 
 	    CombinedTraceAnalysisEntry ctae1 = (CombinedTraceAnalysisEntry)o1;
 	    CombinedTraceAnalysisEntry ctae2 = (CombinedTraceAnalysisEntry)o2;
+	    // "N/A" rows hold the timestamp 1, so they sort before every real one.
+	    if(sortColumn == 5) return Long.compare(ctae1.getMatchingTimestamp(), ctae2.getMatchingTimestamp());
 	    
 	    Object oc1 = getTraceEntryValue(ctae1, sortColumn);
 	    Object oc2 = getTraceEntryValue(ctae2, sortColumn);
