@@ -2,7 +2,12 @@ package edu.garvodor.hcs.ppw.vis;
 
 import edu.garvodor.hcs.ppw.pdm.DerivedStatData;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.HashMap;
+import java.util.Properties;
 import java.util.Vector;
 
 /**
@@ -121,5 +126,55 @@ public class PPWUserOptions
 	public Vector getMRUList()
 	{
 		return mruList;
+	}
+
+	/** Puts the file first in the list of recent files, which keeps the last 10. */
+	public void addRecentFile(String absPathOrURL)
+	{
+		mruList.remove(absPathOrURL);
+		mruList.add(0, absPathOrURL);
+		if (mruList.size() > 10)
+			mruList.setSize(10);
+	}
+
+	/** The file in the user's home directory that the options and recent files are saved in. */
+	static File getOptionsFile()
+	{
+		return new File(System.getProperty("user.home"), ".ppw.properties");
+	}
+
+	/** Reads the options and recent files saved by the last run, if any. */
+	public void load()
+	{
+		Properties p = new Properties();
+		try {
+			FileInputStream in = new FileInputStream(getOptionsFile());
+			p.load(in);
+			in.close();
+		} catch (IOException e) {
+			return;
+		}
+		for (int i=0; i<keys.length; i++)
+			setOption(keys[i], p.getProperty(keys[i]));
+		mruList.clear();
+		for (int i=0; p.getProperty("mru." + i) != null; i++)
+			mruList.add(p.getProperty("mru." + i));
+	}
+
+	/** Saves the options and recent files for the next run. */
+	public void save()
+	{
+		Properties p = new Properties();
+		for (int i=0; i<keys.length; i++)
+			p.setProperty(keys[i], getOption(keys[i]));
+		for (int i=0; i<mruList.size(); i++)
+			p.setProperty("mru." + i, (String)mruList.get(i));
+		try {
+			FileOutputStream out = new FileOutputStream(getOptionsFile());
+			p.store(out, "PPW options");
+			out.close();
+		} catch (IOException e) {
+			System.err.println("Cannot save the options to " + getOptionsFile() + ": " + e.getMessage());
+		}
 	}
 }

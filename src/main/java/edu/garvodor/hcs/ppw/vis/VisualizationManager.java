@@ -285,6 +285,12 @@ public class VisualizationManager extends JPanel
 		vi.notifySelected();
 	}
 	
+	/** Returns the visualization of the selected tab. */
+	public VisInterface getCurrentVisualization()
+	{
+		return visArray[visTabs.getSelectedIndex()];
+	}
+	
 	/**
 	 * Generates a plain-text report of the currently loaded file.
 	 */

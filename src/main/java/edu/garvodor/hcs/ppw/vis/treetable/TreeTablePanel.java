@@ -323,6 +323,43 @@ public abstract class TreeTablePanel extends JPanel implements VisInterface
 		table.getSelectionModel().setSelectionInterval(r, r);
 	}
 
+	/**
+	 * Selects the next node after the selected row, in the order of the tree and from the top
+	 * again, whose name holds the text, ignoring case; its parents are expanded. Returns whether
+	 * one was found.
+	 */
+	public boolean find(String text)
+	{
+		if (pdm == null)
+			return false;
+		ArrayList all = new ArrayList();
+		CallTree root = getTree(pdm);
+		addRows(all, root, 0, rootKey(root), thread, true, 0.0);
+		int start = 0;
+		int sel = table.getSelectedRow();
+		for (int i=0; sel >= 0 && i<all.size(); i++) {
+			if (((Row)all.get(i)).key.equals(((Row)rows.get(sel)).key))
+				start = i + 1;
+		}
+		for (int n=0; n<all.size(); n++) {
+			Row row = (Row)all.get((start + n) % all.size());
+			String name = pdm.getSourceOperationName(getStat(row.node, thread).getSourceID());
+			if (name.toLowerCase().indexOf(text.toLowerCase()) >= 0) {
+				for (int i = row.key.indexOf('/'); i >= 0; i = row.key.indexOf('/', i + 1))
+					expandedMap.put(row.key.substring(0, i), Boolean.TRUE);
+				rebuild();
+				for (int r=0; r<rows.size(); r++) {
+					if (((Row)rows.get(r)).key.equals(row.key)) {
+						table.getSelectionModel().setSelectionInterval(r, r);
+						table.scrollRectToVisible(table.getCellRect(r, 0, true));
+					}
+				}
+				return true;
+			}
+		}
+		return false;
+	}
+
 	void highlight(Row row)
 	{
 		if (gui == null || row.node.hasNoCallsite())
