@@ -398,7 +398,6 @@ public class GUIController
   try {
    BufferedReader br = new BufferedReader(new FileReader(f));
    doCloseAll();
-   eset.removeAll();
    for (String line = br.readLine(); line != null; line = br.readLine()) {
     if (line.startsWith("revision ")) {
      currentRevision = line.substring(9);

@@ -251,6 +251,8 @@ public class GUIControllerTest {
 		assertTrue(info.contains("/home/user/camel/camel"));
 		later(new Runnable() { public void run() { c.doShowAboutDialog(); } });
 		assertTrue(answer("About PPW", null, "OK").contains("version"));
+		later(new Runnable() { public void run() { c.doShowHelp(); } });
+		assertTrue(answer("Help contents", null, "OK").contains("Tree Table"));
 
 		for (int i = 0; i < c.menus.converters.length; i++) {
 			File dest = new File(tmp.getRoot(), "export" + i + "." + c.menus.converters[i].getExtension());
