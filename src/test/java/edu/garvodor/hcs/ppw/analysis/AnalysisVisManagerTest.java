@@ -124,7 +124,7 @@ public class AnalysisVisManagerTest {
 	}
 
 	@Test
-	public void ppwprofListsEveryTabWithTheAnalysisLast() throws Exception {
+	public void ppwprofListsEveryTabWithTheAnalysisTabLast() throws Exception {
 		File out = new File(tmp.getRoot(), "out.txt");
 		assertEquals(0, new ppwprof().run(new String[] {"-a", "-o", out.getPath(), "testdata/camel.par"}));
 		String r = new String(Files.readAllBytes(out.toPath()));
@@ -133,7 +133,7 @@ public class AnalysisVisManagerTest {
 			String name = ((VisInterface) tabs[i].getDeclaredConstructor().newInstance()).getVisName();
 			assertTrue(name, r.contains("Visualization: " + name + "\n"));
 		}
-		assertTrue(r, r.endsWith("Visualization: Analysis\n\n No analysis data.  Run analysis to generate data.\n\n"));
+		assertTrue(r, r.contains("Visualization: Analysis\n\n No analysis data.  Run analysis to generate data.\n\nAnalysis: "));
 	}
 
 	@Test

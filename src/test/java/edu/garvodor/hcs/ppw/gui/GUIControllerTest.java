@@ -333,6 +333,12 @@ public class GUIControllerTest {
 			assertEquals(!trace, c.menus.converterMenus[i].isEnabled());
 			assertEquals(trace, c.menus.converterMenus[i].getText().endsWith(" - not available"));
 		}
+		final AnalysisMenus other = c.menus.otherAnalysisMenus;
+		assertEquals("Frequency Analysis", other.items[0].getText());
+		assertTrue(other.items[0].isEnabled());
+		assertFalse(other.items[1].isEnabled());
+		later(new Runnable() { public void run() { other.items[0].doClick(); } });
+		assertTrue(answer("Frequency Analysis", null, "OK").contains("shmem_getmem"));
 		later(new Runnable() { public void run() { c.doMemoryLeakAnalysis(); } });
 		assertTrue(answer("Error", null, "OK").contains("needs trace records"));
 		later(new Runnable() { public void run() { c.doScalabilityAnalysis(); } });

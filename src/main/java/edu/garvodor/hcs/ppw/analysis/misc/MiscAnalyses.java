@@ -1,5 +1,8 @@
 package edu.garvodor.hcs.ppw.analysis.misc;
 
+import edu.garvodor.hcs.ppw.analysis.process.misc.FrequencyAnalysis;
+import edu.garvodor.hcs.ppw.analysis.process.misc.MisellaneousAnalysis;
+
 /**
  * Provides the list of the other analyses: classes with a public no-argument
  * constructor that implement {@link MiscAnalysisInterface}.
@@ -8,8 +11,9 @@ public class MiscAnalyses
 {
 	public static Class[] getAnalyses()
 	{
-		// No analysis implements the interface yet; each new one is added to this array.
 		return new Class[] {
+			FrequencyAnalysis.class,
+			MisellaneousAnalysis.class,
 		};
 	}
 }
