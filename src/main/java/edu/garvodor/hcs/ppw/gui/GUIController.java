@@ -4,7 +4,10 @@ import edu.garvodor.hcs.ppw.PPWVersion;
 import edu.garvodor.hcs.ppw.ProgressInterface;
 import edu.garvodor.hcs.ppw.analysis.AnalysisController;
 import edu.garvodor.hcs.ppw.analysis.AnalysisParameterSet;
+import edu.garvodor.hcs.ppw.analysis.adm.AnalysisDataManager;
+import edu.garvodor.hcs.ppw.analysis.adm.ScalabilityEntry;
 import edu.garvodor.hcs.ppw.analysis.misc.MiscAnalysisInterface;
+import edu.garvodor.hcs.ppw.analysis.process.set.ScalabilityAnalysis;
 import edu.garvodor.hcs.ppw.analysis.vis.HighLevelAppDialog;
 import edu.garvodor.hcs.ppw.analysis.vis.InfoDialog;
 import edu.garvodor.hcs.ppw.cmdline.ppwprof;
@@ -134,9 +137,19 @@ public class GUIController
   }
  }
 
- void showError(String msg, Throwable tr)
+ void showError(final String msg, Throwable tr)
  {
-  VisUtilities.showErrorLater(window, msg, "Error", tr);
+  if (tr != null) {
+   VisUtilities.showErrorLater(window, msg, "Error", tr);
+   return;
+  }
+  // A message without an exception has no details to show.
+  SwingUtilities.invokeLater(new Runnable() {
+   public void run()
+   {
+    JOptionPane.showMessageDialog(window, msg, "Error", JOptionPane.ERROR_MESSAGE);
+   }
+  });
  }
 
  void showText(String title, String text)
@@ -479,8 +492,15 @@ public class GUIController
    showError("The scalability analysis needs at least two files in the revision " + currentRevision + ".", null);
    return;
   }
-  AnalysisController.runScalabilityAnalysis(eset, currentRevision);
+  AnalysisDataManager adm = AnalysisController.runScalabilityAnalysis(eset, currentRevision)[0];
   visman.reloadCurrentFile();
+  // The lines that ExperimentSetAnalysis.printInfo writes, one for each pair of files.
+  StringBuffer sb = new StringBuffer("Region(ID)           Size1  Size2   Duration1   Duration2   ScalingFactor\n");
+  for (int i = 0; i < adm.getScalabilityEntries(); i++) {
+   ScalabilityEntry e = adm.getScalabilityEntry(i);
+   sb.append(ScalabilityAnalysis.getInfo(adm.getProgramBlock(e.getBlockID()).getName(), e)).append('\n');
+  }
+  showText("Scalability analysis", sb.toString());
  }
 
  public void doMemoryLeakAnalysis()

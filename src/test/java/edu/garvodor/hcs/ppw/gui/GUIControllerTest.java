@@ -12,6 +12,7 @@ import edu.garvodor.hcs.ppw.analysis.AnalysisParameterSet;
 import edu.garvodor.hcs.ppw.pdm.CamelData;
 import edu.garvodor.hcs.ppw.pdm.highlevel.HighLevelPDM;
 import edu.garvodor.hcs.ppw.vis.PPWUserOptions;
+import edu.garvodor.hcs.ppw.vis.VisTestData;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -318,9 +319,17 @@ public class GUIControllerTest {
 		load(saved.getPath());
 		assertTrue(AnalysisController.getAnalysisData(c.getCurrentPDM()).hasProfileAnalysisData());
 		assertTrue(tabText("Analysis").contains("shmem_getmem"));
+	}
 
-		edt(new Runnable() { public void run() { c.doScalabilityAnalysis(); } });
-		assertTrue(AnalysisController.getAnalysisData(pdm).hasExperimentSetData());
+	@Test
+	public void scalabilityResultIsShown() throws Exception {
+		load(VisTestData.write(tmp.getRoot(), false));
+		load(noTrace);
+		later(new Runnable() { public void run() { c.doScalabilityAnalysis(); } });
+		// 2 threads in 20000 ns against 4 threads in 760000 ns: (20000 / 760000) / (4 / 2).
+		assertTrue(answer("Scalability analysis", null, "OK").contains(
+			"\nApplication(0)            2      4       20000      760000           0.013\n"));
+		assertTrue(AnalysisController.getAnalysisData(c.getCurrentPDM()).hasExperimentSetData());
 	}
 
 	@Test
@@ -342,6 +351,7 @@ public class GUIControllerTest {
 		later(new Runnable() { public void run() { c.doMemoryLeakAnalysis(); } });
 		assertTrue(answer("Error", null, "OK").contains("needs trace records"));
 		later(new Runnable() { public void run() { c.doScalabilityAnalysis(); } });
+		assertNull(find(dialog("Error"), AbstractButton.class, "More information..."));
 		assertTrue(answer("Error", null, "OK").contains("at least two files"));
 	}
 

@@ -1,5 +1,6 @@
 package edu.garvodor.hcs.ppw.analysis.process.set;
 
+import edu.garvodor.hcs.ppw.analysis.adm.ScalabilityEntry;
 import edu.garvodor.hcs.ppw.analysis.adm.ScalabilityEntryImpl;
 import edu.garvodor.hcs.ppw.pdm.StatData;
 import edu.garvodor.hcs.ppw.pdm.highlevel.HighLevelPDM;
@@ -45,8 +46,14 @@ public class ScalabilityAnalysis {
 	 * One row under the header of ExperimentSetAnalysis.printInfo.
 	 */
 	public void printInfo() {
-		double factor = new ScalabilityEntryImpl(regionId, sysSize1, sysSize2, duration1, duration2).getScalingFactor();
-		System.out.println(String.format("%-20s %6d %6d %11d %11d %15.3f", regionName + "(" + regionId + ")",
-				sysSize1, sysSize2, duration1, duration2, factor));
+		System.out.println(getInfo(regionName, new ScalabilityEntryImpl(regionId, sysSize1, sysSize2, duration1, duration2)));
+	}
+
+	/**
+	 * The row of printInfo for an entry of the region with this name.
+	 */
+	public static String getInfo(String regionName, ScalabilityEntry e) {
+		return String.format("%-20s %6d %6d %11d %11d %15.3f", regionName + "(" + e.getBlockID() + ")",
+				e.getSystemSize1(), e.getSystemSize2(), e.getDuration1(), e.getDuration2(), e.getScalingFactor());
 	}
 }
