@@ -8,11 +8,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import edu.garvodor.hcs.ppw.analysis.adm.AnalysisDataManager;
+import edu.garvodor.hcs.ppw.analysis.adm.AnalysisDataManagerImpl;
 import edu.garvodor.hcs.ppw.analysis.adm.BottleneckPattern;
 import edu.garvodor.hcs.ppw.analysis.adm.CombinedTraceAnalysisEntry;
 import edu.garvodor.hcs.ppw.analysis.adm.HighLevelAnalysisEntry;
 import edu.garvodor.hcs.ppw.analysis.adm.MemAnalysisEntry;
 import edu.garvodor.hcs.ppw.analysis.adm.ProfileAnalysisEntry;
+import edu.garvodor.hcs.ppw.analysis.adm.ProgramBlockImpl;
+import edu.garvodor.hcs.ppw.analysis.process.ExperimentSetAnalysis;
 import edu.garvodor.hcs.ppw.pdm.PARFile;
 import edu.garvodor.hcs.ppw.pdm.PARFileWriter;
 import edu.garvodor.hcs.ppw.pdm.highlevel.ExperimentSet;
@@ -91,6 +94,8 @@ public class AnalysisControllerTest {
 			assertEquals(3, get.getTraceAnalysisEntries());
 			HighLevelAnalysisEntry hl = adm.getHighLevelAnalysisEntry(t);
 			assertTrue(hl.getTotalTime() > hl.getGlobalSynchTime() + hl.getRecvOrGetDataTransferTime());
+			// Every byte put: three shmem_putmem of 100000 and two upc_memput of 512.
+			assertEquals(3 * 100000 + 2 * 512, hl.getSendOrPutDataTransferSize());
 		}
 		// Thread 3 reaches the first barrier last, so only the others wait there, for it.
 		CombinedTraceAnalysisEntry wait = (CombinedTraceAnalysisEntry) traceRows(adm, 0, "upc_barrier").get(0);
@@ -139,6 +144,14 @@ public class AnalysisControllerTest {
 		assertEquals(2, adms[0].getScalabilityEntry(0).getSystemSize1());
 		assertEquals(1000.0 / 600 / 2, adms[0].getScalabilityEntry(0).getScalingFactor(), 1e-9);
 		assertEquals(400, adms[0].getScalabilityEntry(2).getDuration2());
+
+		// A second region adds only its own three pairs.
+		ExperimentSetAnalysis esa = new ExperimentSetAnalysis((AnalysisDataManagerImpl[]) adms, set, "rev");
+		((AnalysisDataManagerImpl) adms[0]).addProgramBlock(new ProgramBlockImpl(1, "Application", 0, 0, 0, 0, 0L, 0L, 0L));
+		esa.doScalabilityAnalysis(0);
+		esa.doScalabilityAnalysis(1);
+		assertEquals(6, adms[1].getScalabilityEntries());
+		assertEquals(1, adms[1].getScalabilityEntry(5).getBlockID());
 	}
 
 	@Test

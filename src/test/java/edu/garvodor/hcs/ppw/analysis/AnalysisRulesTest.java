@@ -2,17 +2,24 @@ package edu.garvodor.hcs.ppw.analysis;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import edu.garvodor.hcs.ppw.analysis.adm.AnalysisDataManager;
 import edu.garvodor.hcs.ppw.analysis.adm.AnalysisDataManagerImpl;
 import edu.garvodor.hcs.ppw.analysis.adm.BottleneckPattern;
+import edu.garvodor.hcs.ppw.analysis.adm.BottleneckPatternEntryImpl;
 import edu.garvodor.hcs.ppw.analysis.adm.CombinedTraceAnalysisEntry;
 import edu.garvodor.hcs.ppw.analysis.adm.MemAnalysisEntry;
 import edu.garvodor.hcs.ppw.analysis.adm.ProfileAnalysisEntryImpl;
+import edu.garvodor.hcs.ppw.analysis.adm.TraceAnalysisEntry;
+import edu.garvodor.hcs.ppw.analysis.adm.TraceAnalysisEntryImpl;
+import edu.garvodor.hcs.ppw.analysis.management.AnalysisIOManagerImpl;
+import edu.garvodor.hcs.ppw.analysis.management.InvalidModeAccessException;
 import edu.garvodor.hcs.ppw.analysis.management.TempFileTraceAnalysisDataSource;
 import edu.garvodor.hcs.ppw.analysis.process.baseline.BaselineManager;
 import edu.garvodor.hcs.ppw.analysis.process.util.AssertionManager;
+import edu.garvodor.hcs.ppw.cmdline.TextProgressInterface;
 import edu.garvodor.hcs.ppw.pdm.CamelData;
 import edu.garvodor.hcs.ppw.pdm.PARFileWriter;
 import edu.garvodor.hcs.ppw.pdm.highlevel.HighLevelPDM;
@@ -92,11 +99,13 @@ public class AnalysisRulesTest {
 		assertTrue(adm.hasProfileAnalysisData());
 		for (int t = 0; t < 4; t++) assertEquals(0, adm.getProfileAnalysisEntries(t));
 
-		// A baseline run of 2 threads with 101 barriers of 300 ns.
+		// A baseline run of 2 threads with 101 barriers of 300 ns, inside a region never left, which has no calls.
 		PARFileWriter w = new PARFileWriter();
 		int barrier = w.source(w.operation("upc", "upc_barrier", "Barrier", -1), w.callsite("/b.c", 3));
+		int app = w.source(w.operation("upc", "Application", "Function", -1), -1);
 		for (int t = 0; t < 2; t++) {
 			w.thread(t, t, "h");
+			w.event(t, app, 0, true);
 			for (int i = 0; i < 101; i++) w.call(t, barrier, i * 1000, i * 1000 + 300);
 		}
 		File par = new File(dir, "ppw_base_all.par");
@@ -106,6 +115,7 @@ public class AnalysisRulesTest {
 		assertEquals(300, new BaselineManager(new String[] {"upc"}, etm, ap).getTime("upc", "upc_barrier", 2));
 		// It is cached as text under the base path and read from there.
 		assertTrue(BaselineManager.baselineTextFileExists("upc"));
+		assertEquals(2, AnalysisController.runApplicationAnalysis(AnalysisControllerTest.open(par.getPath()), ap, null).getSysSize());
 		par.delete();
 		assertEquals(300, new BaselineManager(new String[] {"upc"}, etm, ap).getTime("upc", "upc_barrier", 2));
 	}
@@ -232,5 +242,39 @@ public class AnalysisRulesTest {
 		assertEquals(entry0, view(adm, 1, 0));
 		assertEquals(entry2, view(adm, 1, 2));
 		assertEquals(entry0, view(adm, 0, 0));
+	}
+
+	@Test
+	public void patternsReadBackAcrossPagesAndACancelledSortKeepsTheEntries() throws IOException, InvalidModeAccessException {
+		AnalysisIOManagerImpl io = new AnalysisIOManagerImpl(new ApplicationAnalysisThreadMapper(1, 1));
+		// Each entry has more patterns than the 6553 of a page; the second starts inside the
+		// first's last page.
+		int[] counts = {7000, 7000};
+		for (int e = 0; e < 2; e++) io.addAnalysisEntry(0, new TraceAnalysisEntryImpl(e, 0, e, e));
+		io.doneWithTraceAnalysisEntries(0);
+		for (int e = 0, n = 0; e < 2; e++) {
+			TraceAnalysisEntry tae = io.getNextEntry(0);
+			for (int i = 0; i < counts[e]; i++) io.addBtnkPatternEntry(0, new BottleneckPatternEntryImpl(0, 0, n++, 0));
+			io.doneWithBottleneckPatternEntries(0);
+			io.rewriteLastTraceAnalysisEntry(0, tae);
+		}
+		// Rewound before the end, with the file still open.
+		io.rewindTraceAnalysisEntry(0);
+		for (int e = 0, n = 0; e < 2; e++) {
+			assertEquals(e, io.getNextEntry(0).getProfileEntryID());
+			for (int i = 0; i < counts[e]; i++) assertEquals(n++, io.readBtnkPatternEntry(0).getMatchingTimestamp());
+			assertNull(io.readBtnkPatternEntry(0));
+		}
+
+		// Cancelled after the first run of 10000 entries, the sort leaves all 10001 where they were.
+		AnalysisIOManagerImpl big = new AnalysisIOManagerImpl(new ApplicationAnalysisThreadMapper(1, 1));
+		for (int e = 10000; e >= 0; e--) big.addAnalysisEntry(0, new TraceAnalysisEntryImpl(e, 0, e, e));
+		big.doneWithTraceAnalysisEntries(0);
+		big.sortTraceAnalysisData(0, new TextProgressInterface("") {
+			public boolean isCanceled() {
+				return true;
+			}
+		});
+		assertEquals(10001 * AnalysisIOManagerImpl.TAE_SIZE, new File(big.getTraceFilename(0)).length());
 	}
 }

@@ -446,8 +446,8 @@ public class AnalysisIOManagerImpl implements AnalysisIOManager {
 		if(mode == ADD_TAE_MODE || mode == NO_MODE){
 			throw new InvalidModeAccessException(new StringBuffer(ERR_MSG).append(mode).toString());
 		}
-		// Zero makes the next getNextEntry load a fresh page. Once the handle has been closed at
-		// the end of the file, it also makes the file reopen from the first byte.
+		// Zero makes the next getNextEntry load a fresh page from the first byte, whether the
+		// handle is still open or has been closed at the end of the file.
 		bufOffset[procThreadId] = 0;
 		
 	}
@@ -567,10 +567,13 @@ public class AnalysisIOManagerImpl implements AnalysisIOManager {
 			byte[] filedata = new byte[len];
 
 			try{
+				// bufOffset is where this page starts, also after a rewind with the file open.
+				raf[procThreadID].seek(bufOffset[procThreadID]);
 				raf[procThreadID].readFully(filedata);
 			}catch(EOFException eof){
 				System.err.println("tid:"+threadId+" File len:"+fileLength[procThreadID] 
 				                                                               +" offset:"+bufOffset[procThreadID]);
+				throw eof;
 			}
 			
 			// Afterwards the position is 0 and the limit is len, so hasRemaining() is true exactly
@@ -611,7 +614,9 @@ public class AnalysisIOManagerImpl implements AnalysisIOManager {
 			// This file is opened and closed for each page load, unlike the trace file handle.
 			RandomAccessFile raf = new RandomAccessFile(f, "r");
 			raf.seek(btnkOffset[procThreadID]);
-			int len = (int)f.length()-btnkOffset[procThreadID] > PAGE_SIZE ? PAGE_SIZE : (int)f.length()-btnkOffset[procThreadID];
+			// A page holds whole records, as the write buffer does: 6553 records, 131060 bytes.
+			int page = (PAGE_SIZE/BPE_SIZE) * BPE_SIZE;
+			int len = (int)f.length()-btnkOffset[procThreadID] > page ? page : (int)f.length()-btnkOffset[procThreadID];
 			
 			byte[] filedata = new byte[len];
 			raf.readFully(filedata);
@@ -658,9 +663,11 @@ public class AnalysisIOManagerImpl implements AnalysisIOManager {
 			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(taeBytes));
 			tae = new TraceAnalysisEntryImpl(dis.readInt(), dis.readInt(), dis.readLong(), dis.readLong());
 			// Loads the entry's pattern offset and count, so readBtnkPatternEntry reads this
-			// entry's patterns.
+			// entry's patterns. Ending the buffer at its position makes the next read load a
+			// page from that offset, while a write buffer still flushes what it holds.
 			btnkOffset[procThreadID] = dis.readInt();
 			numBtnks[procThreadID] = dis.readInt();
+			btnkBuf[procThreadID].limit(btnkBuf[procThreadID].position());
 		}		
 		
 		return tae;

@@ -212,6 +212,9 @@ class AnalysisSortManager {
 			
 		} catch (InvalidModeAccessException e) {
 			e.printStackTrace();
+		} finally {
+			// A failed write leaves the offset file open otherwise; a second close does nothing.
+			if(offsetFile != null) offsetFile.close();
 		}
 	}
 
@@ -328,9 +331,14 @@ class AnalysisSortManager {
 	public void sortTAE(int threadId,
 			ProgressInterface prog) throws IOException{
 		
-		// All run files must be written before the merge opens them.
+		// All run files must be written before the merge opens them. A cancel during the first
+		// phase leaves the entries file as it was, since the runs do not hold all its entries.
 		phase1Sort(threadId,prog);
-		phase2Sort(threadId,prog);
+		if(prog != null && prog.isCanceled()){
+			deleteRunFiles(threadId);
+		}else{
+			phase2Sort(threadId,prog);
+		}
 		// Reset so the next call counts runs from -1 again.
 		numRuns = -1;
 		runSizeRecords.clear();
@@ -367,9 +375,12 @@ class AnalysisSortManager {
 				(new FileOutputStream(new String
 						(new StringBuffer().append(runFilePrefix).append(numRuns).toString()))));
 		
-		for(int i = 0; i < runSizeRecords.size(); i++){
-			dos.write((byte[])runSizeRecords.get(i));
+		try{
+			for(int i = 0; i < runSizeRecords.size(); i++){
+				dos.write((byte[])runSizeRecords.get(i));
+			}
+		}finally{
+			dos.close();
 		}
-		dos.close();
 	}
 }

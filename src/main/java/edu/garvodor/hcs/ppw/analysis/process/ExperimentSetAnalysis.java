@@ -55,6 +55,8 @@ public class ExperimentSetAnalysis {
      */
     public void doScalabilityAnalysis(int regionId) {
         String regionName = admList[0].getProgramBlock(regionId).getName();
+        // The analyses of earlier calls, for other regions, stay in saList but are not added again.
+        int first = saList.size();
         for (int i = 0; i < numSet; ++i) {
             PARFile par1 = set.getExperiment(revision, i);
             HighLevelPDM pdm1 = par1.getHighLevelPDM();
@@ -65,7 +67,7 @@ public class ExperimentSetAnalysis {
                 saList.add(saNew);
             }
         }
-        for (int i = 0; i < saList.size(); ++i) {
+        for (int i = first; i < saList.size(); ++i) {
             ScalabilityAnalysis saNow = (ScalabilityAnalysis) saList.get(i);
             // Durations are truncated to long. One entry object is shared by all managers.
             ScalabilityEntryImpl saEntryNow = new ScalabilityEntryImpl(regionId, saNow.sysSize1, saNow.sysSize2, (long) saNow.duration1, (long) saNow.duration2);

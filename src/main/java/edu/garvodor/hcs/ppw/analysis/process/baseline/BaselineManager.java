@@ -320,14 +320,12 @@ public class BaselineManager {
     private void writeBaselineToFile(String fileName) {
         // Any exception, including failure to open the file, is ignored, so callers cannot tell
         // whether the file was written.
-        try {
-            FileWriter fw = new FileWriter(fileName);
+        try (FileWriter fw = new FileWriter(fileName)) {
             for (int i = 0; i < langList.size(); ++i) {
                 LanguageClass langTemp = (LanguageClass) langList.get(i);
                 String entryCurr = langTemp.getOutput("[", "]", ",", ";");
                 fw.write(entryCurr);
             }
-            fw.close();
         } catch (Exception e) {
         }
     }
@@ -390,6 +388,7 @@ public class BaselineManager {
             }
             s.close();
         } catch (Exception e) {
+            if (s != null) s.close();
             return false;
         }
         return true;
@@ -469,9 +468,8 @@ public class BaselineManager {
                 long eventSum = sdCurr.getInclusiveTime();
                 int eventType = etm.getEventType(eventName);
                 int eventCount = sdCurr.getCalls();
-                // The division happens before the call-count check, so a stat with zero calls
-                // throws ArithmeticException and the whole file load returns false.
-                long eventAvg = eventSum / eventCount;
+                // A stat with zero calls has no average; the call-count check below skips it.
+                long eventAvg = (eventCount == 0 ? 0 : eventSum / eventCount);
                 // Only events with more than 100 calls are recorded. Types not listed below are
                 // ignored.
                 if (eventCount > 100) {

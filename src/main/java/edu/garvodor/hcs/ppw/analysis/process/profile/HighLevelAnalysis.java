@@ -241,19 +241,19 @@ public class HighLevelAnalysis{
         DecimalFormat PFormat = new DecimalFormat("0.00%");
 
         System.out.println("   *************** High Level Analysis **************");
-        System.out.println("   TimeTotal (us) = " + EFormat.format(timeTotal));
+        System.out.println("   TimeTotal (ns) = " + EFormat.format(timeTotal));
 
-        System.out.println("   GlobalSyncTime (us) = " + EFormat.format(getSyncGroupTime()));
+        System.out.println("   GlobalSyncTime (ns) = " + EFormat.format(getSyncGroupTime()));
 
-        System.out.println("   P2PSyncTime (us) = " + EFormat.format(getSyncP2PTime()));
+        System.out.println("   P2PSyncTime (ns) = " + EFormat.format(getSyncP2PTime()));
         
-        System.out.println("   SyncTime (us) = " + EFormat.format(getSyncTime()));
+        System.out.println("   SyncTime (ns) = " + EFormat.format(getSyncTime()));
         
-        System.out.println("   DataXferTime (us) = " + EFormat.format(getXferTime()));
+        System.out.println("   DataXferTime (ns) = " + EFormat.format(getXferTime()));
  
         System.out.println("   DataXferSize (bytes) = " + EFormat.format(getXferSize()));
 
-        System.out.println("   ComputeTime (us) = " + EFormat.format(getComputeTime()));
+        System.out.println("   ComputeTime (ns) = " + EFormat.format(getComputeTime()));
 
         System.out.println("   Ratio_compute = " + PFormat.format(getCompRatio()));
 

@@ -29,8 +29,8 @@ public class ProfileAnalysis{
     }
 
     /**
-     * Sums get and put bytes for the stat records matching this thread and callsite. Each match
-     * replaces the running total rather than adding to it. Returns 0 when nothing matches.
+     * Sums get and put bytes for the stat records matching this thread and callsite. Returns 0
+     * when nothing matches.
      */
     private long getXferSize(int currThread, int callsiteIdIn){
     	int numStat = pdm.getLinecommstats();
@@ -61,7 +61,7 @@ public class ProfileAnalysis{
                     totalPutBytes += putBytes[j];
                 }
 
-                totalBytes = totalGetBytes + totalPutBytes;
+                totalBytes += totalGetBytes + totalPutBytes;
             }
         }
 
@@ -101,9 +101,8 @@ public class ProfileAnalysis{
         		long timeSum = sdCurr.getInclusiveTime();
         		int eventCount = sdCurr.getCalls();
         		            
-        		// Integer division that throws ArithmeticException if a record has zero calls, and
-        		// truncates otherwise.
-        		long timeAvg = timeSum/eventCount;
+        		// Integer division, truncated; a record with zero calls has an average of 0.
+        		long timeAvg = (eventCount == 0 ? 0 : timeSum/eventCount);
         		long timeMin = sdCurr.getMinimumInclusiveTime();
         		long timeMax = sdCurr.getMaximumInclusiveTime();
         		double percProgram = sdCurr.getInclusivePercentage();
@@ -147,16 +146,16 @@ public class ProfileAnalysis{
         			case 256 :
         				// Bytes per call, truncated. For example, 1000 bytes over 3 calls gives
         				// 333.
-        				currSize = getXferSize(myThread, callsiteId)/eventCount;
+        				currSize = (eventCount == 0 ? 0 : getXferSize(myThread, callsiteId)/eventCount);
         			
-        				ha.addXferSPTime(timeSum, currSize);
+        				ha.addXferSPTime(timeSum, getXferSize(myThread, callsiteId));
         				break;
         			// RG data transfers
         			case 128 :
         			case 512 :
-        				currSize = getXferSize(myThread, callsiteId)/eventCount;
+        				currSize = (eventCount == 0 ? 0 : getXferSize(myThread, callsiteId)/eventCount);
             
-        				ha.addXferRGTime(timeSum, currSize);
+        				ha.addXferRGTime(timeSum, getXferSize(myThread, callsiteId));
         				break;
         			default :
         				currSize = 0;
