@@ -664,17 +664,19 @@ public class SLOG2TraceConverter implements ConverterInterface {
       sendTag = sbody.getTag();
     }
 
-    // Find out the corress.(potential or registered) receive call
+    // Find out the corress.(potential or registered) receive call that no send has matched yet
     for (int i = 0; i < recvList.size(); i++) {
       CommPair recvPair = (CommPair) recvList.get(i);
       if ((recvPair.sendRank == sendLocalRank) && (recvPair.recvRank == sendRemoteRank)
-          && (recvPair.tag == sendTag)) {
+          && (recvPair.tag == sendTag) && (recvPair.startTimestamp == -1)) {
         recvPair.startTimestamp = sendBegin.getTimestamp();
         if (recvPair.syncDone) {
           // Match completes
           recvList.remove(i);
           return recvPair;
         }
+        // The receive's wait completes the match in matchWait()
+        return null;
       }
     }
 

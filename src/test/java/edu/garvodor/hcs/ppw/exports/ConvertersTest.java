@@ -267,6 +267,31 @@ public class ConvertersTest {
 		assertTrue(prog.done);
 	}
 
+	/** Each send meets one receive: the first one a nonblocking receive before its wait, the second a later receive. */
+	@Test
+	public void slog2SendArrowsEndAtTheirOwnReceives() throws Exception {
+		PARFileWriter w = new PARFileWriter();
+		w.thread(0, 100, "h0");
+		w.thread(1, 101, "h1");
+		int send = w.source(w.operation("mpi", "MPI_Send", "Send", -1), -1);
+		w.call(1, w.source(w.operation("mpi", "MPI_Irecv", "Nonblocking receive init", -1), -1), 0, 1000, 0, 5, 7);
+		w.call(0, send, 2000, 3000, 1, 5);
+		w.call(0, send, 4000, 5000, 1, 5);
+		w.call(1, w.source(w.operation("mpi", "MPI_Wait", "Wait", -1), -1), 6000, 7000, 7);
+		w.call(1, w.source(w.operation("mpi", "MPI_Recv", "Receive", -1), -1), 8000, 9000, 0, 5);
+		String path = tmp.newFile().getPath();
+		w.write(path, true);
+		File out = tmp.newFile("s.slog2");
+		convert("slog2", new Progress(), new PARFile(null, path, 4).getHighLevelPDM(), out.getPath());
+		HashMap cats = new HashMap();
+		String arrows = "";
+		for (Object o : readSlog2(out, cats)) {
+			Drawable d = (Drawable) o;
+			if (cats.get(d.cat).equals("Send msg/Arrow")) arrows += " " + Math.round(d.time[0] * 1e6) + "-" + Math.round(d.time[1] * 1e6);
+		}
+		assertEquals(" 2-7 4-9", arrows);
+	}
+
 	@Test
 	public void traceConvertersNeedATrace() throws Exception {
 		HighLevelPDM pdm = small(false);
