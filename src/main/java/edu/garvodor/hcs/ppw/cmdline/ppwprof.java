@@ -113,7 +113,17 @@ public class ppwprof extends CommandLineApplication
 			analysisArray[i] = (MiscAnalysisInterface)loadedAn.get(i);
 		}
 		
-		report(file,out,wantSummary,tabsFlag);
+		try
+		{
+			report(file,out,wantSummary,tabsFlag);
+		}
+		finally
+		{
+			if (outFlag)
+				out.close();
+		}
+		if (outFlag && out.checkError())
+			error("Cannot write "+getFlagValue("o"));
 	}
 	
 	public static void main(String[] args) throws Exception

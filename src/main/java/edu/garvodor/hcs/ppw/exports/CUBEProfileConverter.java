@@ -271,6 +271,8 @@ public class CUBEProfileConverter implements ConverterInterface
 		pw.println("</cube>");		
 		
 		pw.close();
+		if (pw.checkError())
+			throw new IOException("Cannot write "+destFile);
 		
 		prog.setProgress(100);
 		prog.done();

@@ -134,6 +134,9 @@ public class OTFTraceConverter implements ConverterInterface {
         }
 
         pw.close();
+        if(pw.checkError()) {
+            throw new IOException("Cannot write " + fileName);
+        }
     }
 
     void writeDefFile(String fileName, HighLevelPDM pdm) throws IOException {
@@ -281,6 +284,9 @@ public class OTFTraceConverter implements ConverterInterface {
         pw.println();
 
         pw.close();
+        if(pw.checkError()) {
+            throw new IOException("Cannot write " + fileName);
+        }
     }
 
     void writeEventFile(String fileName, int threadID, HighLevelPDM pdm,
@@ -393,6 +399,9 @@ public class OTFTraceConverter implements ConverterInterface {
         }
 
         pw.close();
+        if(pw.checkError()) {
+            throw new IOException("Cannot write " + fileName);
+        }
     }
 
     /**

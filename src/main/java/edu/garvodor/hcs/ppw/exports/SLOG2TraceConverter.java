@@ -354,7 +354,7 @@ public class SLOG2TraceConverter implements ConverterInterface {
         prog.setProgress(readrecs);
       }
       last_time_mod = time_mod;
-      srcID = beg.getSourceID();
+      srcID = (beg == null ? -1 : beg.getSourceID());
       // Only closed intervals with a valid source ID produce drawables. Other intervals only count
       // toward progress.
       if ((end != null) && (srcID >= 0)) {
@@ -384,7 +384,8 @@ public class SLOG2TraceConverter implements ConverterInterface {
         line = pdm.getSourceCallsiteLine(srcID);
 
         float getBw = -1;
-        float putBw = -1;
+        float putBw = (putInfo == null ? -1
+            : (int) (putInfo.size / (putInfo.endTime - putInfo.startTime)));
 
         // A shared copy counts as both get and put. Its state carries the get figures, and it
         // produces both a get arrow and a put arrow.
@@ -397,8 +398,6 @@ public class SLOG2TraceConverter implements ConverterInterface {
           p.dataAddInt(getInfo.size);
           p.dataAddFloat(getBw);
         } else if (putInfo != null) {
-          putBw = (int) (putInfo.size / (putInfo.endTime - putInfo.startTime));
-
           p.dataAddInt(putInfo.size);
           p.dataAddFloat(putBw);
         }
@@ -504,6 +503,7 @@ public class SLOG2TraceConverter implements ConverterInterface {
     }
     // Also thrown when the loop was cancelled before any closed interval was written.
     if (recs == 0) {
+      out.close();
       throw new IOException("Error: no trace records in trace file");
     }
 

@@ -58,12 +58,12 @@ public class TauProfileConverter implements ConverterInterface {
             ArrayList al = new ArrayList();
            
             int sz = ct.getChildren();
-            // Keeps only the root children that have stats for this thread. Their number is
-            // printed on the "templated_functions" line.
+            // Keeps only the root children that have stats with a source for this thread. Their
+            // number is printed on the "templated_functions" line.
             for(int j = 0; j < sz; j++) {
                 CallTree rootChild = ct.getChild(j);
                 StatData sd = rootChild.getStatForThreadID(i);
-                if(sd != null) {
+                if(sd != null && sd.getSourceID() >= 0) {
                     al.add(rootChild);
                 }
             }
@@ -117,6 +117,9 @@ public class TauProfileConverter implements ConverterInterface {
             pw.println("0 aggregates");
             pw.println("0 userevents");
             pw.close();
+            if(pw.checkError()) {
+                throw new IOException("Cannot write " + thisFile);
+            }
 
             // Cancellation is checked only after a thread's file is closed. Files already written
             // are left in place, and done() is not called.
