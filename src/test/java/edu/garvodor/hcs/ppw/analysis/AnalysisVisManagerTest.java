@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import edu.garvodor.hcs.ppw.analysis.adm.AnalysisDataManager;
 import edu.garvodor.hcs.ppw.analysis.adm.HighLevelAnalysisEntry;
 import edu.garvodor.hcs.ppw.analysis.vis.HighLevelAppChartListener;
+import edu.garvodor.hcs.ppw.analysis.vis.table.AnalysisTablePanel;
 import edu.garvodor.hcs.ppw.cmdline.ppwprof;
 import edu.garvodor.hcs.ppw.pdm.CallsiteData;
 import edu.garvodor.hcs.ppw.pdm.PARFile;
@@ -25,9 +26,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
+import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JComboBox;
 import javax.swing.JTable;
 import javax.swing.table.JTableHeader;
@@ -214,11 +217,32 @@ public class AnalysisVisManagerTest {
 		clickHeader(table, 2);
 		assertEquals("4096", table.getValueAt(0, 2));
 		assertEquals("2048", table.getValueAt(4, 2));
+		assertEquals("camel.c:46", table.getValueAt(4, 1));
 		table.changeSelection(4, 0, false, false);
 		assertEquals(46, gui.highlighted.getLine());
 
 		threads.setSelectedItem("Thread 3");
 		assertEquals(2, table.getRowCount());
+	}
+
+	@Test
+	public void hiddenColumnsComeBackAfterTheLastOneWasHidden() throws Exception {
+		AnalysisVisManager m = open(camel());
+		ArrayList tables = find(m, 1, JTable.class);
+		String[] menus = {"profilePopupItem", "tracePopupItem"};
+		for (int t = 0; t < 2; t++) {
+			// the items of the table's column menu, as the header's popup shows them
+			Field f = AnalysisTablePanel.class.getDeclaredField(menus[t]);
+			f.setAccessible(true);
+			JCheckBoxMenuItem[] item = (JCheckBoxMenuItem[]) f.get(m.views[1]);
+			JTable table = (JTable) tables.get(t);
+			int last = item.length - 1;
+			item[last].setSelected(false);
+			item[1].setSelected(false);
+			item[last].setSelected(true);
+			assertEquals(last, table.getColumnCount());
+			assertEquals(item[last].getText(), table.getColumnName(last - 1));
+		}
 	}
 
 	@Test

@@ -27,6 +27,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.ScrollPaneConstants;
+import javax.swing.UIManager;
 
 import org.jfree.ui.RefineryUtilities;
 
@@ -197,6 +198,7 @@ public class HighLevelAppDialog extends JDialog implements ActionListener {
             // and only marks its label red.
             Double.parseDouble(textField.getText());
             labels[i].setText(names[i]);
+            labels[i].setForeground(UIManager.getColor("Label.foreground"));
             param.setValue(new Double(textField.getText()));
           } catch (java.lang.NumberFormatException ex) {
             labels[i].setForeground(Color.RED);
@@ -212,6 +214,7 @@ public class HighLevelAppDialog extends JDialog implements ActionListener {
           try {
             Integer.parseInt(textField.getText());
             labels[i].setText(names[i]);
+            labels[i].setForeground(UIManager.getColor("Label.foreground"));
             param.setValue(new Integer(textField.getText()));
           } catch (java.lang.NumberFormatException ex) {
             labels[i].setForeground(Color.RED);

@@ -517,7 +517,7 @@ public class AnalysisTablePanel extends JPanel implements AnalysisVisInterface,
 		
 		public void mouseClicked(MouseEvent e) {
 			if(panel.DEBUG) System.out.println("mouseClicked");
-			if(!e.isPopupTrigger()) {
+			if(!popupTrigger && !e.isPopupTrigger()) {
 				if(table == PROFILE_TABLE) {
 					int viewCol = panel.profileTable.getTable().
 						columnAtPoint(e.getPoint());
@@ -642,14 +642,15 @@ public class AnalysisTablePanel extends JPanel implements AnalysisVisInterface,
 						Column col = profileTable.getModel().getRemoved(
 								item.getText());
 						// addColumn always appends at the end. moveColumn then returns the column
-						// to its saved view index. For example, a column hidden at index 2 of 5 is
-						// re-added at index 4 and moved back to 2.
+						// to its saved view index, or to the end where fewer columns are shown now.
+						// For example, a column hidden at index 2 of 5 is re-added at index 4 and
+						// moved back to 2.
 						profileTable.getTable().getColumnModel().
 							addColumn(col.getCol());
 						int count = profileTable.getTable().getColumnModel().
 							getColumnCount() - 1;
 						profileTable.getTable().getColumnModel().
-							moveColumn(count, col.getIndex());
+							moveColumn(count, Math.min(col.getIndex(), count));
 					}
 				}
 			} else {
@@ -675,7 +676,7 @@ public class AnalysisTablePanel extends JPanel implements AnalysisVisInterface,
 						int count = traceTable.getTable().getColumnModel().
 							getColumnCount() - 1;
 						traceTable.getTable().getColumnModel().
-							moveColumn(count, col.getIndex());
+							moveColumn(count, Math.min(col.getIndex(), count));
 					}
 				}
 			}

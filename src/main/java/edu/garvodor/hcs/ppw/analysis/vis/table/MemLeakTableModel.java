@@ -144,7 +144,7 @@ public class MemLeakTableModel extends AbstractTableModel
         case 0: // Name
             return p.eventName;
         case 1: //Callsite
-            return new Integer(p.callsiteId);
+            return this.getCallsiteString(p.callsiteId);
         case 2: //Total size
             // Size is shown as text, matching the String type declared for this column. Sorting
             // still uses the Long from getValue, so 900 sorts before 4096 even though "900" would
