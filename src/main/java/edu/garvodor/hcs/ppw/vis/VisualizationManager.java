@@ -184,6 +184,7 @@ public class VisualizationManager extends JPanel
 				}
 			}
 			lastPDM = pdm;
+			lastRev = null;
 		}
 		
 		// Runs after lastPDM is updated, because notifySelectedRevision does nothing while lastPDM

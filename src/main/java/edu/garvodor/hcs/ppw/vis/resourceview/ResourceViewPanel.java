@@ -204,11 +204,10 @@ public class ResourceViewPanel extends JPanel implements TreeExpansionListener, 
 
         //..now, handle those children..
         int sz = treeNode.getChildren();
-        // Only direct children are attached, and each one is built without children of its own.
-        // Every child is therefore a leaf with no expand handle.
+        // Each child is built the same way, with its own children, down to the leaves.
         for (int i=0; i<sz; i++) {
             CallTree childNode = treeNode.getChild(i);
-            cn.add(new CalltreeNode(pdm, childNode.getStat(), false));
+            cn.add(getRegionNode(childNode, metricId, counterId));
         }
 
         return cn;
