@@ -109,6 +109,7 @@ public class ProfileAnalysis{
         		int eventType = etm.getEventType(eventName);
 
         		long currSize = 0;
+        		long xferSize;
                 
         		// identify the language this event is part of 
         		String eventLanguage = etm.getEventLang(eventName);
@@ -146,16 +147,18 @@ public class ProfileAnalysis{
         			case 256 :
         				// Bytes per call, truncated. For example, 1000 bytes over 3 calls gives
         				// 333.
-        				currSize = (eventCount == 0 ? 0 : getXferSize(myThread, callsiteId)/eventCount);
+        				xferSize = getXferSize(myThread, callsiteId);
+        				currSize = (eventCount == 0 ? 0 : xferSize/eventCount);
         			
-        				ha.addXferSPTime(timeSum, getXferSize(myThread, callsiteId));
+        				ha.addXferSPTime(timeSum, xferSize);
         				break;
         			// RG data transfers
         			case 128 :
         			case 512 :
-        				currSize = (eventCount == 0 ? 0 : getXferSize(myThread, callsiteId)/eventCount);
+        				xferSize = getXferSize(myThread, callsiteId);
+        				currSize = (eventCount == 0 ? 0 : xferSize/eventCount);
             
-        				ha.addXferRGTime(timeSum, getXferSize(myThread, callsiteId));
+        				ha.addXferRGTime(timeSum, xferSize);
         				break;
         			default :
         				currSize = 0;
