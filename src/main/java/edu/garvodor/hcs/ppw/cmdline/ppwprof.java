@@ -3,6 +3,7 @@ package edu.garvodor.hcs.ppw.cmdline;
 import edu.garvodor.hcs.ppw.ProgressInterface;
 import edu.garvodor.hcs.ppw.analysis.misc.MiscAnalyses;
 import edu.garvodor.hcs.ppw.analysis.misc.MiscAnalysisInterface;
+import edu.garvodor.hcs.ppw.pdm.DerivedStatData;
 import edu.garvodor.hcs.ppw.pdm.PARFile;
 import edu.garvodor.hcs.ppw.pdm.ThreadData;
 import edu.garvodor.hcs.ppw.pdm.highlevel.HighLevelPDM;
@@ -269,7 +270,7 @@ public class ppwprof extends CommandLineApplication
 		PARFile parfile = null;
 		try
 		{
-			parfile = new PARFile(null,file,4);
+			parfile = new PARFile(null,file,DerivedStatData.AGGREGATE_SUM);
 		}
 		catch (IOException e)
 		{

@@ -4,6 +4,7 @@ import edu.garvodor.hcs.ppw.ProgressInterface;
 import edu.garvodor.hcs.ppw.analysis.misc.MiscAnalysisInterface;
 import edu.garvodor.hcs.ppw.cmdline.TextProgressInterface;
 import edu.garvodor.hcs.ppw.cmdline.ppwprof;
+import edu.garvodor.hcs.ppw.pdm.DerivedStatData;
 import edu.garvodor.hcs.ppw.pdm.PARFile;
 import edu.garvodor.hcs.ppw.pdm.highlevel.ExperimentSet;
 import edu.garvodor.hcs.ppw.pdm.highlevel.HighLevelPDM;
@@ -334,7 +335,7 @@ public class VisualizationManager extends JPanel
 		final VisualizationManager visman = new VisualizationManager(new DummyGUI(),
 			opts, new TextProgressInterface("Loading GUI..."));
 		// Standalone harness that reads a test PAR file relative to the working directory.
-		PARFile par = new PARFile(null, "testdata/camel.par", 4);
+		PARFile par = new PARFile(null, "testdata/camel.par", DerivedStatData.AGGREGATE_SUM);
 		visman.loadFile("Default revision", par.getHighLevelPDM());
 		
 		final JFrame frame = new JFrame();

@@ -16,6 +16,7 @@ import edu.garvodor.hcs.ppw.analysis.adm.MemAnalysisEntry;
 import edu.garvodor.hcs.ppw.analysis.adm.ProfileAnalysisEntry;
 import edu.garvodor.hcs.ppw.analysis.adm.ProgramBlockImpl;
 import edu.garvodor.hcs.ppw.analysis.process.ExperimentSetAnalysis;
+import edu.garvodor.hcs.ppw.pdm.DerivedStatData;
 import edu.garvodor.hcs.ppw.pdm.PARFile;
 import edu.garvodor.hcs.ppw.pdm.PARFileWriter;
 import edu.garvodor.hcs.ppw.pdm.highlevel.ExperimentSet;
@@ -35,7 +36,7 @@ public class AnalysisControllerTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	static HighLevelPDM open(String path) throws IOException {
-		return new PARFile(null, path, 4).getHighLevelPDM();
+		return new PARFile(null, path, DerivedStatData.AGGREGATE_SUM).getHighLevelPDM();
 	}
 
 	/** The thread's first profile entry of the operation, or null. */
@@ -122,7 +123,7 @@ public class AnalysisControllerTest {
 
 	@Test
 	public void scalabilityAnalysisComparesEveryPairOfRuns() throws IOException {
-		ExperimentSet set = new ExperimentSet(4);
+		ExperimentSet set = new ExperimentSet(DerivedStatData.AGGREGATE_SUM);
 		long[] durations = {1000, 600, 400};
 		for (int n = 0; n < 3; n++) {
 			PARFileWriter w = new PARFileWriter();
@@ -133,7 +134,7 @@ public class AnalysisControllerTest {
 			}
 			String path = new File(tmp.getRoot(), n + ".par").getPath();
 			w.write(path, false);
-			set.addDataFile(new PARFile(null, path, 4), "rev");
+			set.addDataFile(new PARFile(null, path, DerivedStatData.AGGREGATE_SUM), "rev");
 		}
 		AnalysisController.runScalabilityAnalysis(set, "rev");
 		AnalysisDataManager[] adms = AnalysisController.runScalabilityAnalysis(set, "rev");

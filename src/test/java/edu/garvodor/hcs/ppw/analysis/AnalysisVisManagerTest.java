@@ -10,6 +10,7 @@ import edu.garvodor.hcs.ppw.analysis.vis.HighLevelAppChartListener;
 import edu.garvodor.hcs.ppw.analysis.vis.table.AnalysisTablePanel;
 import edu.garvodor.hcs.ppw.cmdline.ppwprof;
 import edu.garvodor.hcs.ppw.pdm.CallsiteData;
+import edu.garvodor.hcs.ppw.pdm.DerivedStatData;
 import edu.garvodor.hcs.ppw.pdm.PARFile;
 import edu.garvodor.hcs.ppw.pdm.PARFileWriter;
 import edu.garvodor.hcs.ppw.pdm.highlevel.HighLevelPDM;
@@ -71,7 +72,7 @@ public class AnalysisVisManagerTest {
 	}
 
 	static HighLevelPDM camel() throws IOException {
-		return new PARFile(null, "testdata/camel.par", 4).getHighLevelPDM();
+		return new PARFile(null, "testdata/camel.par", DerivedStatData.AGGREGATE_SUM).getHighLevelPDM();
 	}
 
 	static String text(AnalysisVisManager m) {
@@ -278,7 +279,7 @@ public class AnalysisVisManagerTest {
 		w.call(1, barrier, 5500, 10000);
 		String path = new File(tmp.getRoot(), "b.par").getPath();
 		w.write(path, true);
-		HighLevelPDM pdm = new PARFile(null, path, 4).getHighLevelPDM();
+		HighLevelPDM pdm = new PARFile(null, path, DerivedStatData.AGGREGATE_SUM).getHighLevelPDM();
 		AnalysisController.runApplicationAnalysis(pdm, new AnalysisParameterSet(), null);
 
 		AnalysisVisManager m = open(pdm);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import edu.garvodor.hcs.ppw.ProgressInterface;
+import edu.garvodor.hcs.ppw.pdm.DerivedStatData;
 import edu.garvodor.hcs.ppw.pdm.PARFile;
 import edu.garvodor.hcs.ppw.pdm.PARFileWriter;
 import edu.garvodor.hcs.ppw.pdm.highlevel.HighLevelPDM;
@@ -77,7 +78,7 @@ public class ConvertersTest {
 		w.call(2, app, 0, 500000);
 		String path = tmp.newFile().getPath();
 		w.write(path, withTrace);
-		return new PARFile(null, path, 4).getHighLevelPDM();
+		return new PARFile(null, path, DerivedStatData.AGGREGATE_SUM).getHighLevelPDM();
 	}
 
 	/** Runs the converter of this ID as the export menu does: listed by Converters, built, converted. */
@@ -282,7 +283,7 @@ public class ConvertersTest {
 		String path = tmp.newFile().getPath();
 		w.write(path, true);
 		File out = tmp.newFile("s.slog2");
-		convert("slog2", new Progress(), new PARFile(null, path, 4).getHighLevelPDM(), out.getPath());
+		convert("slog2", new Progress(), new PARFile(null, path, DerivedStatData.AGGREGATE_SUM).getHighLevelPDM(), out.getPath());
 		HashMap cats = new HashMap();
 		String arrows = "";
 		for (Object o : readSlog2(out, cats)) {

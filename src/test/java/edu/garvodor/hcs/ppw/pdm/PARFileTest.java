@@ -75,8 +75,8 @@ public class PARFileTest {
 	public void gzipAndURLGiveTheSameData() throws Exception {
 		String plain = twoThreads("t.par");
 		String gz = twoThreads("t.par.gz");
-		HighLevelPDM a = new PARFile(null, plain, 4).getHighLevelPDM();
-		HighLevelPDM b = new PARFile(null, gz, 4).getHighLevelPDM();
+		HighLevelPDM a = new PARFile(null, plain, DerivedStatData.AGGREGATE_SUM).getHighLevelPDM();
+		HighLevelPDM b = new PARFile(null, gz, DerivedStatData.AGGREGATE_SUM).getHighLevelPDM();
 		assertEquals(gz, b.getLoadedFilename());
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		final byte[] bytes = Files.readAllBytes(new File(gz).toPath());
@@ -88,8 +88,8 @@ public class PARFileTest {
 		server.start();
 		try {
 			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/t.par.gz";
-			HighLevelPDM c = new PARFile(null, url, 4).getHighLevelPDM();
-			HighLevelPDM d = new PARFile(null, new File(plain).toURI().toURL().toString().replace("file:/", "file:///"), 4).getHighLevelPDM();
+			HighLevelPDM c = new PARFile(null, url, DerivedStatData.AGGREGATE_SUM).getHighLevelPDM();
+			HighLevelPDM d = new PARFile(null, new File(plain).toURI().toURL().toString().replace("file:/", "file:///"), DerivedStatData.AGGREGATE_SUM).getHighLevelPDM();
 			for (HighLevelPDM p : new HighLevelPDM[] {b, c, d}) {
 				assertEquals(a.getStats(), p.getStats());
 				assertEquals(a.getCalltree().getStat().getInclusiveTime(), p.getCalltree().getStat().getInclusiveTime());
@@ -105,7 +105,7 @@ public class PARFileTest {
 
 	@Test
 	public void tracesHaveIndependentCursorsAndBodies() throws IOException {
-		HighLevelPDM pdm = new PARFile(null, "testdata/camel.par", 4).getHighLevelPDM();
+		HighLevelPDM pdm = new PARFile(null, "testdata/camel.par", DerivedStatData.AGGREGATE_SUM).getHighLevelPDM();
 		assertEquals(4, pdm.getThreads());
 		TraceRecord first0 = pdm.getNextTraceRecord(0);
 		TraceRecord first1 = pdm.getNextTraceRecord(1);
@@ -156,7 +156,7 @@ public class PARFileTest {
 
 	void expectIOException(String path, String message) {
 		try {
-			new PARFile(null, path, 4);
+			new PARFile(null, path, DerivedStatData.AGGREGATE_SUM);
 			fail("no exception for " + path);
 		} catch (IOException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains(message));

@@ -1,5 +1,6 @@
 package edu.garvodor.hcs.ppw.vis;
 
+import edu.garvodor.hcs.ppw.pdm.DerivedStatData;
 import edu.garvodor.hcs.ppw.pdm.PARFile;
 import edu.garvodor.hcs.ppw.pdm.PARFileWriter;
 import edu.garvodor.hcs.ppw.pdm.highlevel.HighLevelPDM;
@@ -47,6 +48,6 @@ public class VisTestData {
 	}
 
 	public static HighLevelPDM load(File dir, boolean withComm) throws IOException {
-		return new PARFile(null, write(dir, withComm), 4).getHighLevelPDM();
+		return new PARFile(null, write(dir, withComm), DerivedStatData.AGGREGATE_SUM).getHighLevelPDM();
 	}
 }

@@ -3,6 +3,7 @@ package edu.garvodor.hcs.ppw.vis;
 import static org.junit.Assert.assertEquals;
 
 import edu.garvodor.hcs.ppw.cmdline.TextProgressInterface;
+import edu.garvodor.hcs.ppw.pdm.DerivedStatData;
 import edu.garvodor.hcs.ppw.pdm.PARFile;
 import edu.garvodor.hcs.ppw.pdm.highlevel.HighLevelPDM;
 import edu.garvodor.hcs.ppw.vis.arraydist.ArrayDistPanel;
@@ -22,7 +23,7 @@ public class VisualizationManagerTest {
 		new TextProgressInterface("Loading GUI..."));
 
 	static HighLevelPDM camel() throws Exception {
-		return new PARFile(null, "testdata/camel.par", 4).getHighLevelPDM();
+		return new PARFile(null, "testdata/camel.par", DerivedStatData.AGGREGATE_SUM).getHighLevelPDM();
 	}
 
 	/** The trees in the panel, in the order they were added. */

@@ -1,5 +1,6 @@
 package edu.garvodor.hcs.ppw.pdm.highlevel;
 
+import edu.garvodor.hcs.ppw.pdm.DerivedStatData;
 import edu.garvodor.hcs.ppw.pdm.PARFile;
 import edu.garvodor.hcs.ppw.pdm.TraceRecord;
 
@@ -125,7 +126,7 @@ public class TraceIntervalReader {
 	 */
 	public static void main(String[] args) throws IOException {
 		for (int i = 0; i < args.length; i++) {
-			PARFile pf = new PARFile(null, args[i], 4);
+			PARFile pf = new PARFile(null, args[i], DerivedStatData.AGGREGATE_SUM);
 			HighLevelPDM pdm = pf.getHighLevelPDM();
 			if (pdm.hasTraceRecords()) {
 				int cnt = 0, cnttot = 0, thdcnt;

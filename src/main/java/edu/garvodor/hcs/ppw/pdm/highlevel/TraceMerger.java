@@ -1,5 +1,6 @@
 package edu.garvodor.hcs.ppw.pdm.highlevel;
 
+import edu.garvodor.hcs.ppw.pdm.DerivedStatData;
 import edu.garvodor.hcs.ppw.pdm.PARFile;
 import edu.garvodor.hcs.ppw.pdm.TraceRecord;
 
@@ -147,7 +148,7 @@ public class TraceMerger {
 
 	public static void main(String args[]) throws IOException {
 		for (int i = 0; i < args.length; i++) {
-			PARFile pf  = new PARFile(null, args[i], 4);
+			PARFile pf  = new PARFile(null, args[i], DerivedStatData.AGGREGATE_SUM);
 			HighLevelPDM pdm = pf.getHighLevelPDM();
 			if (pdm.hasTraceRecords()) {
 				TraceMerger merger = new TraceMerger(pdm);

@@ -68,8 +68,8 @@ public class HighLevelTest {
 
 	@Test
 	public void removingAFileDropsItEverywhere() throws IOException {
-		ExperimentSet es = new ExperimentSet(4);
-		PARFile pf = new PARFile(null, "testdata/camel.par", 4);
+		ExperimentSet es = new ExperimentSet(DerivedStatData.AGGREGATE_SUM);
+		PARFile pf = new PARFile(null, "testdata/camel.par", DerivedStatData.AGGREGATE_SUM);
 		es.addDataFile(pf, "r1");
 		assertTrue(es.isFileLoaded("testdata/camel.par", "r1"));
 		es.remove("r1", pf);

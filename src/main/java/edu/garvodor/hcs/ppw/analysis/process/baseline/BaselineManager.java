@@ -6,6 +6,7 @@ import edu.garvodor.hcs.ppw.analysis.EventTypeMapper;
 import edu.garvodor.hcs.ppw.analysis.process.util.ExecutionTimer;
 import edu.garvodor.hcs.ppw.analysis.process.util.Utility;
 import edu.garvodor.hcs.ppw.pdm.CallsiteData;
+import edu.garvodor.hcs.ppw.pdm.DerivedStatData;
 import edu.garvodor.hcs.ppw.pdm.LinecommstatData;
 import edu.garvodor.hcs.ppw.pdm.PARFile;
 import edu.garvodor.hcs.ppw.pdm.StatData;
@@ -448,7 +449,7 @@ public class BaselineManager {
 
     private boolean getBaselineFromPDM(String langName, String fileName) {
         try {
-            PARFile baselinePar = new PARFile(null, fileName, 4);
+            PARFile baselinePar = new PARFile(null, fileName, DerivedStatData.AGGREGATE_SUM);
             HighLevelPDM baselinePdm = baselinePar.getHighLevelPDM();
 
             int sysSize = baselinePdm.getThreads();
