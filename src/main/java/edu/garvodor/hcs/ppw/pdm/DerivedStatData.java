@@ -34,7 +34,7 @@ public class DerivedStatData implements StatData {
 		minInclusiveTime = base.getMinimumInclusiveTime();
 		maxInclusiveTime = base.getMaximumInclusiveTime();
 		long[] c = base.getExclusiveCounters();
-		counters = (c == null ? new long[0] : (long[]) c.clone());
+		counters = (c == null ? new long[0] : c.clone());
 	}
 
 	public void aggregateStat(StatData other) {
