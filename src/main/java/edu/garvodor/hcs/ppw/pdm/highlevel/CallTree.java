@@ -191,9 +191,7 @@ public class CallTree {
     }
 
     protected CallTree generateFlatTree(PerformanceDataManager pdm) {
-        CallTree ct = doGenerateFlatTree(pdm);
-
-        return ct;
+        return doGenerateFlatTree(pdm);
     }
 
     /**

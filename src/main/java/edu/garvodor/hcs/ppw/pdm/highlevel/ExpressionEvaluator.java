@@ -75,8 +75,7 @@ public class ExpressionEvaluator {
                 String varname = t.getText();
 
                 if (variables.containsKey(varname)) {
-                    Integer i = (Integer) variables.get(varname);
-                    return i;
+                    return (Integer) variables.get(varname);
                 } else {
                     throw new EvaluationException("Unknown variable " + varname);
                 }
