@@ -361,7 +361,6 @@ public class CallTree {
         // Put back any non-leaf children
         for (int i = beg; i < end; i++) {
             CallTree potentialChild = (CallTree) oldChildren.get(i);
-            int whatever = potentialChild.getStat().getSourceID();
             {
                 // Only nodes that were leaves in the source data and have gained no children are
                 // grouped.
