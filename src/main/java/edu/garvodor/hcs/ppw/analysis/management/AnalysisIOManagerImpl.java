@@ -601,7 +601,7 @@ public class AnalysisIOManagerImpl implements AnalysisIOManager {
 	 * @throws IOException if an error occurs while reading from a file.
 	 */
 	private byte[] getBtnkPatternEntryBytes(int threadID) throws IOException{
-		byte[] taeBytes = new byte[BPE_SIZE];
+		byte[] bpeBytes = new byte[BPE_SIZE];
 		int procThreadID = aatm.getAppThreadProcThreadAssignment(threadID);
 		// btnkOffset is the file position of the next page to load. Zero means the start of the
 		// file, set either by rewindBottleneckPatternEntry or by a stored offset of 0.
@@ -630,8 +630,8 @@ public class AnalysisIOManagerImpl implements AnalysisIOManager {
 			btnkOffset[procThreadID] += len;
 		}
 		
-		btnkBuf[procThreadID].get(taeBytes);
-		return taeBytes;
+		btnkBuf[procThreadID].get(bpeBytes);
+		return bpeBytes;
 	}
 	
 	
