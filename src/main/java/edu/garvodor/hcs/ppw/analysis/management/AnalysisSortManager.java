@@ -133,7 +133,7 @@ class AnalysisSortManager {
 			// Rounds up to the next multiple of 32. With 3 runs, 131072/3 gives 43691, and 43691 +
 			// 21 = 43712. A value that is already a multiple still grows by 32: 131072 becomes
 			// 131104.
-			RUN_RECS_PAGE = RUN_RECS_PAGE + (32 - RUN_RECS_PAGE%32);
+			RUN_RECS_PAGE = RUN_RECS_PAGE + (AnalysisIOManagerImpl.TAE_SIZE - RUN_RECS_PAGE%AnalysisIOManagerImpl.TAE_SIZE);
 			
 			// allocate a ByteBuffer for each run
 			for(int i = 0; i < numRuns; i++){
@@ -279,7 +279,7 @@ class AnalysisSortManager {
 	 * Returns null once the whole file has been consumed.
 	 */
 	private byte[] getSortedRunRecord(int threadId, int runNum) throws IOException{
-		byte[] taeBytes = new byte[32];
+		byte[] taeBytes = new byte[AnalysisIOManagerImpl.TAE_SIZE];
 		
 		if(bbOffset[runNum] == 0 || !bb[runNum].hasRemaining()){
 			StringBuffer sb = new StringBuffer(aio.TEMP_FILE_LOC);
