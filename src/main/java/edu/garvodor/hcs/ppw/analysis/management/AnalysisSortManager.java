@@ -128,8 +128,8 @@ class AnalysisSortManager {
 			hmap = new HashMap<Integer, Integer>();
 			bbOffset = new int[numRuns];
 			// split 131072 bytes of buffer space between the runs, rounded up to whole records
-			RUN_RECS_PAGE = 131072 % numRuns == 0? 131072 / numRuns :
-				131072 / numRuns + 1;
+			RUN_RECS_PAGE = AnalysisIOManagerImpl.PAGE_SIZE % numRuns == 0? AnalysisIOManagerImpl.PAGE_SIZE / numRuns :
+				AnalysisIOManagerImpl.PAGE_SIZE / numRuns + 1;
 			// Rounds up to the next multiple of 32. With 3 runs, 131072/3 gives 43691, and 43691 +
 			// 21 = 43712. A value that is already a multiple still grows by 32: 131072 becomes
 			// 131104.
