@@ -240,7 +240,7 @@ public class OTFTraceConverter implements ConverterInterface {
         }
 
         pw.print("DCG");
-        printIntID(0, pw);
+        printIntID(oneSidedCounterGroupID, pw);
         pw.print("NM" + quot + "One-sided memory operations" + quot);
         pw.println();
 
@@ -248,36 +248,36 @@ public class OTFTraceConverter implements ConverterInterface {
         int counterOptions = OTF_COUNTER_TYPE_ABS | OTF_COUNTER_SCOPE_POINT;
 
         pw.print("DCNT");
-        printIntID(0, pw);
+        printIntID(getCounterID, pw);
         pw.print("G");
-        printIntID(0, pw);
+        printIntID(oneSidedCounterGroupID, pw);
         pw.print("NM" + quot + "Get" + quot);
         pw.print("P"); printInt(counterOptions, pw);
         pw.print("U" + quot + "# bytes" + quot);
         pw.println();
 
         pw.print("DCNT");
-        printIntID(1, pw);
+        printIntID(putCounterID, pw);
         pw.print("G");
-        printIntID(0, pw);
+        printIntID(oneSidedCounterGroupID, pw);
         pw.print("NM" + quot + "Put" + quot);
         pw.print("P"); printInt(counterOptions, pw);
         pw.print("U" + quot + "# bytes" + quot);
         pw.println();
 
         pw.print("DCNT");
-        printIntID(2, pw);
+        printIntID(localGetCounterID, pw);
         pw.print("G");
-        printIntID(0, pw);
+        printIntID(oneSidedCounterGroupID, pw);
         pw.print("NM" + quot + "Local get" + quot);
         pw.print("P"); printInt(counterOptions, pw);
         pw.print("U" + quot + "# bytes" + quot);
         pw.println();
 
         pw.print("DCNT");
-        printIntID(3, pw);
+        printIntID(localPutCounterID, pw);
         pw.print("G");
-        printIntID(0, pw);
+        printIntID(oneSidedCounterGroupID, pw);
         pw.print("NM" + quot + "Local put" + quot);
         pw.print("P"); printInt(counterOptions, pw);
         pw.print("U" + quot + "# bytes" + quot);
