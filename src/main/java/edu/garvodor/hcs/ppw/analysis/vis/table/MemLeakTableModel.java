@@ -366,8 +366,7 @@ public class MemLeakTableModel extends AbstractTableModel
      */
     public MemLeakAnalysisTablePanel.Column getRemoved(String key)
     {
-	MemLeakAnalysisTablePanel.Column col = (MemLeakAnalysisTablePanel.Column)this.removed.get(key);
-	return col;
+	return (MemLeakAnalysisTablePanel.Column)this.removed.get(key);
     }
 
     /**

@@ -417,8 +417,7 @@ public class ProfileTableModel extends AbstractTableModel
      */
     public AnalysisTablePanel.Column getRemoved(String key)
     {
-	AnalysisTablePanel.Column col = (AnalysisTablePanel.Column)this.removed.get(key);
-	return col;
+	return (AnalysisTablePanel.Column)this.removed.get(key);
     }
 
     /**
