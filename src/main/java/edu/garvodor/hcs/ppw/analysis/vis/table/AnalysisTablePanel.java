@@ -591,9 +591,9 @@ public class AnalysisTablePanel extends JPanel implements AnalysisVisInterface,
 		public ThreadItem(int threadID) {
 			myThreadId = threadID;
 			if(threadID == -1) {
-				myDescription = String.valueOf("All Threads");
+				myDescription = "All Threads";
 			} else {
-				myDescription = String.valueOf("Thread " + threadID);
+				myDescription = "Thread " + threadID;
 			}
 		}
 		
