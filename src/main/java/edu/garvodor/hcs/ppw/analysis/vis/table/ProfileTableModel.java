@@ -159,7 +159,7 @@ public class ProfileTableModel extends AbstractTableModel
         // IndexOutOfBoundsException.
         ProfileAnalysisEntry p = 
 		(ProfileAnalysisEntry) this.profileEntries.get(row);
-	long l;
+	long time;
 	switch (col)
         {
         case 0: // Name
@@ -181,14 +181,14 @@ public class ProfileTableModel extends AbstractTableModel
         case 6: //Max time
             // Zero is shown as "N/A" and any other value is boxed as Long. Sorting still sees 0,
             // so "N/A" rows sort with the smallest times.
-            l = p.getMaximumTime();
-            return l == 0 ? "N/A" : l;
+            time = p.getMaximumTime();
+            return time == 0 ? "N/A" : time;
         case 7: //Min time
-            l = p.getMinimumTime();
-            return l == 0 ? "N/A" : l;
+            time = p.getMinimumTime();
+            return time == 0 ? "N/A" : time;
         case 8: //Expected time
-            l = p.getExpectedTime();
-            return l == 0 ? "N/A" : l;
+            time = p.getExpectedTime();
+            return time == 0 ? "N/A" : time;
         }
         
 	// An unknown column index yields the text "NULL".
