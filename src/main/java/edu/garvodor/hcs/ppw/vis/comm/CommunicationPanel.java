@@ -743,7 +743,7 @@ public class CommunicationPanel extends JPanel implements
             int endX = r.x + r.width;
 
             // get the starting and ending thread
-            int threadStart = (int)((startX - marginX) / (columnWidth));
+            int threadStart = (startX - marginX) / columnWidth;
             int threadEnd = (int) VisUtilities.ceil(endX - marginX, columnWidth);
 
             // minimum range check
@@ -819,7 +819,7 @@ public class CommunicationPanel extends JPanel implements
             int endY = r.y + r.height;
 
             // get the starting and ending thread
-            int threadStart = (int)((startY - marginY) / (columnHeight));
+            int threadStart = (startY - marginY) / columnHeight;
             int threadEnd = (int) VisUtilities.ceil(endY - marginY, columnHeight);
 
             // minimum range check
