@@ -157,14 +157,10 @@ public class VisUtilities
 	public static void showErrorLater(final Component parent, final String msg,
 			final String title, final Throwable tr)
 	{
-		final Component p = parent;
-		final String m = msg;
-		final String t = title;
-		final Throwable r = tr;
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run()
 			{
-				showError(p, m, t, r);
+				showError(parent, msg, title, tr);
 			}
 		});
 	}
@@ -177,15 +173,11 @@ public class VisUtilities
 	public static void showErrorNow(final Component parent, final String msg,
 			final String title, final Throwable tr)
 	{
-		final Component p = parent;
-		final String m = msg;
-		final String t = title;
-		final Throwable r = tr;
 		try {
 			SwingUtilities.invokeAndWait(new Runnable() {
 				public void run()
 				{
-					showError(p, m, t, r);
+					showError(parent, msg, title, tr);
 				}
 			});
 		} catch (Exception exc) {

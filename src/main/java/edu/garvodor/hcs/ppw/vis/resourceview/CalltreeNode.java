@@ -64,7 +64,6 @@ public class CalltreeNode extends DefaultMutableTreeNode  {
      */
     public String toString() {
         StringBuffer sb = new StringBuffer(regionText);
-        String result = regionText;
 
         // A collapsed node shows inclusive time because its children are hidden. Once it is
         // expanded the children show their own times, so the node shows only its exclusive part.
