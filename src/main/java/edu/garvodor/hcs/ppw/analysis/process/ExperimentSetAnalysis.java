@@ -69,7 +69,7 @@ public class ExperimentSetAnalysis {
         }
         for (int i = first; i < saList.size(); ++i) {
             ScalabilityAnalysis saNow = (ScalabilityAnalysis) saList.get(i);
-            // Durations are truncated to long. One entry object is shared by all managers.
+            // One entry object is shared by all managers.
             ScalabilityEntryImpl saEntryNow = new ScalabilityEntryImpl(regionId, saNow.sysSize1, saNow.sysSize2, saNow.duration1, saNow.duration2);
             for (int j = 0; j < admList.length; ++j) {
                 admList[j].addScalabilityEntry(saEntryNow);
