@@ -26,24 +26,11 @@ public class MemLeakTableModel extends AbstractTableModel
     /** Column names */
     protected static String[] cNames = { "Name", "Callsite", "Total Size (bytes)", "Number"
                                        };
-    /** Cached class objects for the column types */
-    static Class stringClass;
     /**
-     * Each entry loads its Class once and then reuses the cached field. Order must match cNames
-     * and the column numbers used in getValueAt and the comparator.
+     * Column types. Order must match cNames and the column numbers used in getValueAt and the
+     * comparator.
      */
-    static Class integerClass;
-    /** Column types */
-    protected static Class[] cTypes = { 
-		    (stringClass == null ?
-		     (stringClass = classForName("java.lang.String")) : stringClass),
-		    (stringClass == null ?
-		     (stringClass = classForName("java.lang.String")) : stringClass),
-		    (stringClass == null ?
-		     (stringClass = classForName("java.lang.String")) : stringClass),
-		    (integerClass == null ?
-		     (integerClass = classForName("java.lang.Integer")) : integerClass),
-                                    };
+    protected static Class[] cTypes = { String.class, String.class, String.class, Integer.class };
     /** Column descriptions */
     protected static String[] cDesc = { 
 	"The name of this entry", 
@@ -448,23 +435,6 @@ public class MemLeakTableModel extends AbstractTableModel
 	Collections.sort(this.memLeakEntries, 
 			 new MemLeakTableComparator());
 	fireTableDataChanged();
-    }
-
-    /** 
-     * Needed to support Class.forName() 
-     */
-    static Class classForName(String className)
-    {
-	try
-        {
-	    // Turns the checked exception into an error so that it can be called from the static
-	    // cTypes initializer.
-	    return Class.forName(className);
-	} // try
-	catch (ClassNotFoundException e)
-        {
-	    throw new NoClassDefFoundError(e.getMessage());
-	} // catch
     }
 
     /**

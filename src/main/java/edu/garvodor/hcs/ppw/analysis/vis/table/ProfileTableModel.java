@@ -29,36 +29,9 @@ public class ProfileTableModel extends AbstractTableModel
                                          "Average Time", "Max Time", "Min Time",
                                          "Expected Time"
                                        };
-    /** Cached class objects for the column types */
-    static Class stringClass;
-    /**
-     * Cached Class objects, shared by every column of the same type.
-     */
-    static Class integerClass;
-    static Class longClass;
     /** Column types */
-    protected static Class[] cTypes = { 
-		    (stringClass == null ?
-		     (stringClass = classForName("java.lang.String")) : stringClass),
-		    (stringClass == null ?
-		     (stringClass = classForName("java.lang.String")) : stringClass),
-		    (integerClass == null ?
-		     (integerClass = classForName("java.lang.Integer")) 
-                                                            : integerClass),
-		    (integerClass == null ?
-		     (integerClass = classForName("java.lang.Integer")) 
-                                                            : integerClass),
-		    (stringClass == null ?
-		     (stringClass = classForName("java.lang.String")) : stringClass),
-		    (longClass == null ?
-		     (longClass = classForName("java.lang.Long")) : longClass),
-		    (longClass == null ?
-		     (longClass = classForName("java.lang.Long")) : longClass),
-		    (longClass == null ?
-		     (longClass = classForName("java.lang.Long")) : longClass),
-		    (longClass == null ?
-		     (longClass = classForName("java.lang.Long")) : longClass)
-                                    };
+    protected static Class[] cTypes = { String.class, String.class, Integer.class, Integer.class, String.class,
+                                        Long.class, Long.class, Long.class, Long.class };
     /** Column descriptions */
     protected static String[] cDesc = { 
 	"The name of this entry", 
@@ -499,23 +472,6 @@ public class ProfileTableModel extends AbstractTableModel
 	Collections.sort(this.profileEntries, 
 			 new ProfileTableComparator());
 	fireTableDataChanged();
-    }
-
-    /** 
-     * Needed to support Class.forName() 
-     */
-    static Class classForName(String className)
-    {
-	try
-        {
-	    // Turns the checked exception into an error so that it can be called from the static
-	    // cTypes initializer.
-	    return Class.forName(className);
-	} // try
-	catch (ClassNotFoundException e)
-        {
-	    throw new NoClassDefFoundError(e.getMessage());
-	} // catch
     }
 
     /**
