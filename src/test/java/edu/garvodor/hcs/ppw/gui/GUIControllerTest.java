@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import edu.garvodor.hcs.ppw.analysis.AnalysisController;
 import edu.garvodor.hcs.ppw.analysis.AnalysisParameterSet;
 import edu.garvodor.hcs.ppw.pdm.CamelData;
+import edu.garvodor.hcs.ppw.pdm.DerivedStatData;
 import edu.garvodor.hcs.ppw.pdm.highlevel.HighLevelPDM;
 import edu.garvodor.hcs.ppw.vis.PPWUserOptions;
 import edu.garvodor.hcs.ppw.vis.VisTestData;
@@ -287,7 +288,7 @@ public class GUIControllerTest {
 		load(camel);
 		assertTrue(tabText("Tree Table").contains("All threads (Sum)"));
 		edt(new Runnable() { public void run() { c.doSetOption("aggregation_method", "Maximum"); } });
-		assertEquals(2, c.eset.getAggregationMethod());
+		assertEquals(DerivedStatData.AGGREGATE_MAX, c.eset.getAggregationMethod());
 		assertTrue(tabText("Tree Table").contains("All threads (Maximum)"));
 		edt(new Runnable() { public void run() { c.doSetOption("time_units", "Seconds"); } });
 		assertTrue(tabText("Tree Table").contains(" s\t"));
